@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support server, which is not here: serves the protocol that
- * com.helpshift.HSApiClient speaks (see protocol.md), on localhost, keeping everything
- * in memory. Used by the tests and the example only.
+ * com.helpshift.HSApiClient speaks, on localhost, keeping everything in memory. Used by
+ * the tests and the example only; addAgentMessage plays the support agent.
  */
 package supportserver;
 

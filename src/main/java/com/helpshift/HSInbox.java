@@ -191,6 +191,7 @@ public class HSInbox extends Activity {
     }
 	
 	private void startPoller() {
+		killPoller();
 		pollerThread = new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class Helpshift {
 	public static final String TAG = "HelpShiftDebug";
 	private static int screensInFront = 0;
-	private static boolean watchingScreens = false;
+	private static Application watchedApplication;
 
 	private final Activity activity;
 	private final HSApiData data;
@@ -41,10 +41,10 @@ public class Helpshift {
 	 * Counts the library's screens that are in front, for isForeground.
 	 */
 	private static synchronized void watchScreens(Application application) {
-		if (watchingScreens) {
+		if (watchedApplication == application) {
 			return;
 		}
-		watchingScreens = true;
+		watchedApplication = application;
 		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 			private boolean isScreen(Activity a) {
 				return a.getClass().getPackage().getName().equals("com.helpshift");

@@ -228,6 +228,7 @@ public class HelpshiftActivity extends Activity {
    * thread.
    */
   private void startPoller() {
+    killPoller();
     pollerThread = new Thread(new Runnable() {
       @Override
       public void run() {
