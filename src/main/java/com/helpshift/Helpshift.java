@@ -12,6 +12,8 @@ import android.util.Log;
 import com.helpshift.res.values.HSConfig;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,7 +25,7 @@ import org.json.JSONObject;
  */
 public class Helpshift {
 	public static final String TAG = "HelpShiftDebug";
-	private static int screensInFront = 0;
+	private static final Set<Activity> screensInFront = new HashSet<Activity>();
 	private static Application watchedApplication;
 
 	private final Activity activity;
@@ -38,7 +40,7 @@ public class Helpshift {
 	}
 
 	/**
-	 * Counts the library's screens that are in front, for isForeground.
+	 * Keeps the library's screens that are in front, for isForeground.
 	 */
 	private static synchronized void watchScreens(Application application) {
 		if (watchedApplication == application) {
@@ -52,14 +54,12 @@ public class Helpshift {
 
 			public void onActivityResumed(Activity a) {
 				if (isScreen(a)) {
-					screensInFront++;
+					screensInFront.add(a);
 				}
 			}
 
 			public void onActivityPaused(Activity a) {
-				if (isScreen(a)) {
-					screensInFront--;
-				}
+				screensInFront.remove(a);
 			}
 
 			public void onActivityCreated(Activity a, Bundle savedInstanceState) {
@@ -195,7 +195,7 @@ public class Helpshift {
 	}
 
 	public boolean isForeground() {
-		return screensInFront > 0;
+		return !screensInFront.isEmpty();
 	}
 
 	/**

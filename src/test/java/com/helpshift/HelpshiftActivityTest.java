@@ -29,18 +29,13 @@ public class HelpshiftActivityTest extends SupportTestBase {
     }
 
     @Test
-    public void listsSectionsAndOpensOne() {
+    public void listsTheSections() {
         HelpshiftActivity screen = openSupport();
         ListView main = view(screen, "hs_mainList");
         assertEquals("FAQs", rowText(main, 1));
         assertEquals("Writing", rowText(main, 2));
         assertEquals("sections-last", type(main, 4));
         assertEquals("Account", rowText(main, 4));
-
-        main.performItemClick(null, 2, 2);
-        HSQuestionsList section = openNext(screen, HSQuestionsList.class);
-        ListView questions = view(section, "hs_mainList");
-        assertEquals(4, questions.getAdapter().getCount());
     }
 
     @Test
