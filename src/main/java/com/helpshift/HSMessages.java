@@ -202,6 +202,10 @@ public class HSMessages extends Activity {
 		}
 	}
 
+	/**
+	 * Answers the confirmation request at position, which names it: the id that a row passes is
+	 * the one that MessagesAdapterLayouts bound last.
+	 */
 	public void replyConfirmation(String id, boolean accepted, int position) {
 		String requestId = messagesList.get(position).id;
 		replyStates.put(requestId, "sending");

@@ -24,9 +24,4 @@ public class KrollModuleInfo
 	{
 		return id;
 	}
-
-	public String getVersion()
-	{
-		return version;
-	}
 }
