@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,10 +26,6 @@ public class HSFaqsTest extends SupportTestBase {
         ListView main = view(screen, "hs_mainList");
         waitFor(() -> main.getAdapter().getCount() > 0);
         return screen;
-    }
-
-    private static String type(ListView list, int position) {
-        return (String) ((HashMap<?, ?>) list.getAdapter().getItem(position)).get("type");
     }
 
     @Test

@@ -8,19 +8,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.HashMap;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class HSInboxTest extends SupportTestBase {
-
-    private String file(String text) throws Exception {
-        Object[] filed = new Object[1];
-        new HSApiData(app).createIssue(handler(filed), handler(filed), text, false);
-        waitFor(() -> filed[0] != null);
-        return ((JSONObject) ((HashMap<?, ?>) filed[0]).get("response")).getString("id");
-    }
 
     /** Opens the inbox and waits until it lists the issues, the last one with this title. */
     private HSInbox openInbox(int rows, String lastTitle) {
@@ -38,8 +29,8 @@ public class HSInboxTest extends SupportTestBase {
     @Test
     public void listsMyIssuesWithTheirUnseenAgentMessagesAndOpensOne() throws Exception {
         registerIdentity();
-        file("Fonts are too small");
-        String answered = file("Cannot post");
+        fileIssue("Fonts are too small");
+        String answered = fileIssue("Cannot post");
         server.addAgentMessage(answered, "txt", "Which version?");
         server.addAgentMessage(answered, "txt", "Still there?");
         HSInbox screen = openInbox(4, "Cannot post");
@@ -59,7 +50,7 @@ public class HSInboxTest extends SupportTestBase {
     @Test
     public void pollingShowsAnAgentMessageThatArrivesWhileOpen() throws Exception {
         registerIdentity();
-        String issue = file("Cannot post");
+        String issue = fileIssue("Cannot post");
         HSInbox screen = openInbox(3, "Cannot post");
         ListView list = view(screen, "hs_mainList");
         assertEquals(View.GONE, badge(list, 2).getVisibility());
@@ -72,7 +63,7 @@ public class HSInboxTest extends SupportTestBase {
     @Test
     public void withoutAnIdentityLooksUpThisDevicesProfileAndListsItsIssues() throws Exception {
         String profile = registerIdentity();
-        file("Cannot post");
+        fileIssue("Cannot post");
         storage.clearUserData();
         openInbox(3, "Cannot post");
         assertEquals(profile, storage.getIdentity());

@@ -20,7 +20,6 @@ import com.helpshift.viewstructs.HSMsg;
 
 import java.io.ByteArrayInputStream;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,10 +28,7 @@ public class HSMessagesTest extends SupportTestBase {
 
     private HSMessages openConversation(String... agentMessages) throws Exception {
         registerIdentity();
-        Object[] filed = new Object[1];
-        new HSApiData(app).createIssue(handler(filed), handler(filed), "The timeline is blank", false);
-        waitFor(() -> filed[0] != null);
-        issueId = ((JSONObject) ((java.util.HashMap<?, ?>) filed[0]).get("response")).optString("id");
+        issueId = fileIssue("The timeline is blank");
         for (int i = 0; i < agentMessages.length; i += 2) {
             server.addAgentMessage(issueId, agentMessages[i], agentMessages[i + 1]);
         }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,10 +21,6 @@ public class HelpshiftActivityTest extends SupportTestBase {
         ListView main = view(screen, "hs_mainList");
         waitFor(() -> main.getAdapter().getCount() > 0);
         return screen;
-    }
-
-    private static String type(ListView list, int position) {
-        return (String) ((HashMap<?, ?>) list.getAdapter().getItem(position)).get("type");
     }
 
     @Test
@@ -58,9 +53,7 @@ public class HelpshiftActivityTest extends SupportTestBase {
     public void showsMyIssuesAndExpandsTheirFooter() throws Exception {
         registerIdentity();
         for (int i = 1; i <= 4; i++) {
-            Object[] filed = new Object[1];
-            new HSApiData(app).createIssue(handler(filed), handler(filed), "Problem " + i, false);
-            waitFor(() -> filed[0] != null);
+            fileIssue("Problem " + i);
         }
         HelpshiftActivity screen = openSupport();
         ListView main = view(screen, "hs_mainList");

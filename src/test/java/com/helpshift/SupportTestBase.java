@@ -137,6 +137,19 @@ public abstract class SupportTestBase {
         return id;
     }
 
+    /** Files an issue for the stored identity through the data layer; gives its id. */
+    protected String fileIssue(String text) throws Exception {
+        Object[] filed = new Object[1];
+        new HSApiData(app).createIssue(handler(filed), handler(filed), text, false);
+        waitFor(() -> filed[0] != null);
+        return ((JSONObject) ((java.util.HashMap<?, ?>) filed[0]).get("response")).getString("id");
+    }
+
+    /** The "type" of a list row of the main, FAQ and search lists. */
+    protected static String type(ListView list, int position) {
+        return (String) ((java.util.HashMap<?, ?>) list.getAdapter().getItem(position)).get("type");
+    }
+
     /** A handler on the UI thread that keeps the last msg.obj it got in answer[0]. */
     protected static android.os.Handler handler(final Object[] answer) {
         return new android.os.Handler(Looper.getMainLooper()) {

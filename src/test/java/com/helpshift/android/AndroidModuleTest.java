@@ -71,14 +71,6 @@ public class AndroidModuleTest extends SupportTestBase {
         return stored(text);
     }
 
-    /** Files an issue for the registered identity straight through the data layer; gives its id. */
-    private String issueOnServer(String text) throws Exception {
-        Object[] filed = new Object[1];
-        new HSApiData(app).createIssue(handler(filed), handler(filed), text, false);
-        waitFor(() -> filed[0] != null);
-        return ((JSONObject) ((HashMap<?, ?>) filed[0]).get("response")).getString("id");
-    }
-
     @Test
     public void installFetchesStoresAndAppliesTheServersConfig() throws Exception {
         JSONObject data = new JSONObject(SupportServer.defaultData());
@@ -162,7 +154,7 @@ public class AndroidModuleTest extends SupportTestBase {
     @Test
     public void showInboxListsTheUsersIssues() throws Exception {
         registerIdentity();
-        issueOnServer("Timeline is blank");
+        fileIssue("Timeline is blank");
         module.showInbox();
         HSInbox inbox = openNext(root, HSInbox.class);
         ListView main = view(inbox, "hs_mainList");
@@ -173,8 +165,8 @@ public class AndroidModuleTest extends SupportTestBase {
     @Test
     public void showSupportOnPushOpensThatIssuesConversation() throws Exception {
         registerIdentity();
-        issueOnServer("Other issue");
-        String id = issueOnServer("Cannot post");
+        fileIssue("Other issue");
+        String id = fileIssue("Cannot post");
         server.addAgentMessage(id, "txt", "Which device do you use?");
         module.showSupportOnPush(id);
         HSMessages conversation = openNext(root, HSMessages.class);
@@ -253,7 +245,7 @@ public class AndroidModuleTest extends SupportTestBase {
     @Test
     public void notificationCountsGiveTheAgentsNewMessages() throws Exception {
         registerIdentity();
-        String id = issueOnServer("Cannot post");
+        String id = fileIssue("Cannot post");
         server.addAgentMessage(id, "txt", "Which device?");
         server.addAgentMessage(id, "cb", "Is it solved?");
         Object[] count = new Object[1];
