@@ -145,6 +145,11 @@ public class SupportServer {
         return addMessage(issue, "admin", type, body == null ? "" : body, null, -1).id();
     }
 
+    /** The device token last sent for the profile, or null. */
+    public synchronized String token(String profileId) {
+        return tokens.get(profileId);
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) {

@@ -49,9 +49,10 @@ import org.json.JSONObject;
 
 /**
  * The conversation of the issue in "issueId": the user sends text and answers the agent's requests
- * (confirm the problem is solved, send a screenshot, review the app). New messages are polled for
- * as in the inbox, and what is shown here counts as seen. Opened after filing an issue
- * ("newIssue"), leaving it answers "callFinish", so that the issue form closes too.
+ * (confirm the problem is solved, send a screenshot, review the app). The issues are fetched in
+ * full when it opens, then new messages are polled for as in the inbox, and what is shown here
+ * counts as seen. Opened after filing an issue ("newIssue"), leaving it answers "callFinish", so
+ * that the issue form closes too.
  */
 public class HSMessages extends Activity {
 	public static final String TAG = "HelpShiftDebug";
@@ -391,6 +392,7 @@ public class HSMessages extends Activity {
 	public void onResume() {
 		super.onResume();
 		refreshMessages();
+		data.getAllIssues(refreshHandler, failureHandler);
 		startPoller();
 	}
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.helpshift.res.values.HSConfig;
@@ -180,6 +181,7 @@ public class Helpshift {
 
 	public void setDeviceToken(String deviceToken) {
 		storage.setDeviceToken(deviceToken);
+		data.updateUAToken();
 	}
 
 	public void leaveBreadCrumb(String breadCrumb) {
@@ -212,10 +214,10 @@ public class Helpshift {
 
 	/**
 	 * Fetches the issues first, then answers success with a Bundle whose "value" is the count; with
-	 * no identity stored or a failed fetch, failure is called.
+	 * no identity stored there are no issues and the count is 0; a failed fetch calls failure.
 	 */
 	public void getNotificationCount(final Handler success, Handler failure) {
-		data.getIssues(new Handler(Looper.getMainLooper()) {
+		Handler counted = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
 				Bundle count = new Bundle();
 				count.putInt("value", getNotificationCount());
@@ -223,6 +225,11 @@ public class Helpshift {
 				answer.obj = count;
 				success.sendMessage(answer);
 			}
-		}, failure);
+		};
+		if (TextUtils.isEmpty(storage.getIdentity())) {
+			counted.sendMessage(counted.obtainMessage());
+		} else {
+			data.getAllIssues(counted, failure);
+		}
 	}
 }

@@ -163,11 +163,12 @@ public class AndroidModuleTest extends SupportTestBase {
     }
 
     @Test
-    public void showSupportOnPushOpensThatIssuesConversation() throws Exception {
+    public void showSupportOnPushOpensThatIssuesConversationWithAnAnswerGivenBeforeALaterIssue() throws Exception {
         registerIdentity();
-        fileIssue("Other issue");
         String id = fileIssue("Cannot post");
         server.addAgentMessage(id, "txt", "Which device do you use?");
+        module.reportIssue();
+        file(openNext(root, HSAddIssue.class), "Other issue");
         module.showSupportOnPush(id);
         HSMessages conversation = openNext(root, HSMessages.class);
         ListView list = view(conversation, "hs_messagesList");
@@ -177,10 +178,11 @@ public class AndroidModuleTest extends SupportTestBase {
     }
 
     @Test
-    public void issueIsFiledForAProfileWithTheNameEmailAndDeviceIdSet() throws Exception {
+    public void issueIsFiledForAProfileWithTheNameEmailDeviceIdAndTokensSet() throws Exception {
         module.setUsername("Kenji");
         module.setUseremail("kenji@example.com");
         module.setUserIdentifier("tablet-7");
+        module.registerDeviceToken("token-1");
         module.reportIssue();
         JSONObject issue = file(openNext(root, HSAddIssue.class), "Tweets are cut off");
 
@@ -192,6 +194,10 @@ public class AndroidModuleTest extends SupportTestBase {
         assertEquals("kenji@example.com", profile.getString("email"));
         assertEquals("tablet-7", profile.getString("device_id"));
         assertEquals(profile.getString("id"), issue.getString("profile_id"));
+        waitFor(() -> "token-1".equals(server.token(issue.optString("profile_id"))));
+
+        module.registerDeviceToken("token-2");
+        waitFor(() -> "token-2".equals(server.token(issue.optString("profile_id"))));
     }
 
     @Test
@@ -243,14 +249,19 @@ public class AndroidModuleTest extends SupportTestBase {
     }
 
     @Test
-    public void notificationCountsGiveTheAgentsNewMessages() throws Exception {
+    public void notificationCountsGiveTheAgentsNewMessagesAndZeroToANewUser() throws Exception {
+        Object[] count = new Object[1];
+        module.addEventListener("notificationCountAsyncReceived",
+                (name, data) -> count[0] = ((HashMap<?, ?>) data).get("count"));
+        module.getNotificationCountAsync();
+        waitFor(() -> count[0] != null);
+        assertEquals(0, count[0]);
+
         registerIdentity();
         String id = fileIssue("Cannot post");
         server.addAgentMessage(id, "txt", "Which device?");
         server.addAgentMessage(id, "cb", "Is it solved?");
-        Object[] count = new Object[1];
-        module.addEventListener("notificationCountAsyncReceived",
-                (name, data) -> count[0] = ((HashMap<?, ?>) data).get("count"));
+        count[0] = null;
         module.getNotificationCountAsync();
         waitFor(() -> count[0] != null);
         assertEquals(2, count[0]);

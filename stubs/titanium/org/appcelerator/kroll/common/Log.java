@@ -11,11 +11,6 @@ public class Log
 		return android.util.Log.d(tag, msg);
 	}
 
-	public static int e(String tag, String msg)
-	{
-		return android.util.Log.e(tag, msg);
-	}
-
 	public static int e(String tag, String msg, Throwable t)
 	{
 		return android.util.Log.e(tag, msg, t);
