@@ -230,8 +230,8 @@ public class HSAddIssue extends Activity {
     hsApiClient = hsApiData.client;
 
       final Bundle extras = getIntent().getExtras();
-	    decomp = extras.getBoolean("decomp", false);
-      showConvOnReportIssue = extras.getBoolean("showConvOnReportIssue");
+	    decomp = extras != null && extras.getBoolean("decomp", false);
+      showConvOnReportIssue = extras != null && extras.getBoolean("showConvOnReportIssue");
     String text = "";
     if(extras != null){
         text =  extras.getString("message");

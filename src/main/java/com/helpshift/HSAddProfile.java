@@ -178,8 +178,8 @@ public class HSAddProfile extends Activity {
     }
 
       final Bundle extras = getIntent().getExtras();
-	    decomp = extras.getBoolean("decomp", false);
-      showConvOnReportIssue = extras.getBoolean("showConvOnReportIssue");
+	    decomp = extras != null && extras.getBoolean("decomp", false);
+      showConvOnReportIssue = extras != null && extras.getBoolean("showConvOnReportIssue");
       hsApiData = new HSApiData(this);
       hsApiClient = hsApiData.client;
       hsStorage = hsApiData.storage;

@@ -40,7 +40,7 @@ public class HSInbox extends Activity {
 	private HSApiData data;
 	private HSStorage storage;
 	private MainAdapter mainAdapter;
-	private Thread pollerThread;
+	private volatile Thread pollerThread;
 	/**
 	 * In seconds.
 	 */
@@ -62,6 +62,9 @@ public class HSInbox extends Activity {
 			HashMap<String,Object> info = (HashMap<String,Object>) msg.obj;
              Integer status = (Integer) info.get("status");
              HSErrors.showFailToast(status, progressDialog, HSInbox.this);
+             fetchingIssues = false;
+             mainList.clear();
+             updateMainList();
         }
    };
    
@@ -80,7 +83,7 @@ public class HSInbox extends Activity {
         		 JSONObject profileResult = (JSONObject) info.get("response");
         		 // If the response has no "id", get throws and the issue fetch is skipped.
         		 storage.setIdentity(profileResult.get("id").toString());
-        		 data.getAllIssues(issuesOnLoadHandler, new Handler());
+        		 data.getAllIssues(issuesOnLoadHandler, failureHandler);
              } catch (JSONException e) {
                      Log.d(TAG, "Exists handler",e);
              }
@@ -199,7 +202,7 @@ public class HSInbox extends Activity {
 				// needs its own looper before pollerThreadHandler is built. Otherwise the Handler
 				// constructor throws.
 				Looper.prepare();
-				pollerThreadHandler = new Handler() {
+				final Handler handler = new Handler() {
 				    public void handleMessage(Message msg)
 				    {
 				    	 // This runs on the poller thread. Forwarding to issuesHandler, which was
@@ -210,19 +213,25 @@ public class HSInbox extends Activity {
 			             issuesHandler.sendMessage(newMsg);
 				    }
 				};
+				pollerThreadHandler = handler;
 			    Runnable m_handlerTask = new Runnable() 
 			    {
 				    @Override 
 				    public void run() 
 				    {
+				    	// A poller that killPoller or a later startPoller replaced ends here.
+				    	if (pollerThread != Thread.currentThread()) {
+				    		Looper.myLooper().quit();
+				    		return;
+				    	}
 				    	try {
-							data.getLatestIssues(pollerThreadHandler, pollerFailHandler);
+							data.getLatestIssues(handler, pollerFailHandler);
 						} catch (JSONException e) {
 							Log.d(TAG, "get issues", e);
 						}
 				    	// Reschedules this task every ISSUE_POLL_DURATION seconds (3 * 1000 = 3000
 				    	// ms). It reschedules even when getLatestIssues throws.
-				    	pollerThreadHandler.postDelayed(this, ISSUE_POLL_DURATION*1000);
+				    	handler.postDelayed(this, ISSUE_POLL_DURATION*1000);
 				    }
 			    };
 			    // The first poll runs at once, before the loop starts. Looper.loop() then blocks
@@ -235,6 +244,7 @@ public class HSInbox extends Activity {
 	}
 	
 	private void killPoller() {
+		pollerThread = null;
 		if (pollerThreadHandler != null) {
 			// Quitting the looper ends Looper.loop(), so the thread's run returns and pending
 			// delayed polls are dropped. The null check covers the case where no poller was ever

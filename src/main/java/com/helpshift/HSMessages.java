@@ -67,6 +67,7 @@ public class HSMessages extends Activity {
 	private MessagesAdapter messagesAdapter;
 	private EditText messageText;
 	private volatile Handler pollerThreadHandler;
+	private volatile Thread pollerThread;
 	private String textToCopy;
 
 	// An agent request whose answer is under way: "sending", or for a screenshot request
@@ -204,28 +205,25 @@ public class HSMessages extends Activity {
 	}
 
 	/**
-	 * Answers the confirmation request at position, which names it: the id that a row passes is
-	 * the one that MessagesAdapterLayouts bound last.
+	 * Answers the confirmation request that id names.
 	 */
 	public void replyConfirmation(String id, boolean accepted, int position) {
-		String requestId = messagesList.get(position).id;
-		replyStates.put(requestId, "sending");
+		replyStates.put(id, "sending");
 		refreshMessages();
-		data.sendMessage(replySentHandler(requestId), replyFailHandler(requestId), issueId,
+		data.sendMessage(replySentHandler(id), replyFailHandler(id), issueId,
 				HSRes.getString(this, accepted ? "hs_solved_btn" : "hs_unsolved_btn"), accepted ? "ca" : "cr",
-				requestId);
+				id);
 	}
 
 	/**
 	 * Opens the app's store page and tells the agent that the user went to review.
 	 */
 	public void replyReview(String id, int position) {
-		String requestId = messagesList.get(position).id;
-		replyStates.put(requestId, "sending");
+		replyStates.put(id, "sending");
 		refreshMessages();
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-		data.sendMessage(replySentHandler(requestId), replyFailHandler(requestId), issueId,
-				HSRes.getString(this, "hs_reviewed_msg"), "ar", requestId);
+		data.sendMessage(replySentHandler(id), replyFailHandler(id), issueId,
+				HSRes.getString(this, "hs_reviewed_msg"), "ar", id);
 	}
 
 	/**
@@ -328,7 +326,7 @@ public class HSMessages extends Activity {
 
 	private void startPoller() {
 		killPoller();
-		new Thread(new Runnable() {
+		pollerThread = new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();
 				final Handler poller = new Handler() {
@@ -339,6 +337,10 @@ public class HSMessages extends Activity {
 				pollerThreadHandler = poller;
 				poller.post(new Runnable() {
 					public void run() {
+						if (pollerThread != Thread.currentThread()) {
+							Looper.myLooper().quit();
+							return;
+						}
 						try {
 							data.getLatestIssues(poller, pollerFailHandler);
 						} catch (JSONException e) {
@@ -349,10 +351,12 @@ public class HSMessages extends Activity {
 				});
 				Looper.loop();
 			}
-		}).start();
+		});
+		pollerThread.start();
 	}
 
 	private void killPoller() {
+		pollerThread = null;
 		if (pollerThreadHandler != null) {
 			pollerThreadHandler.getLooper().quit();
 		}

@@ -99,6 +99,8 @@ public class HSQuestion extends Activity {
             HashMap<String, Object> fd = ((HashMap<String, Object>) (msg.obj));
             Integer status = (Integer) fd.get("status");
             HSErrors.showFailToast(status, progressDialog, HSQuestion.this);
+            likeClicked = false;
+            unlikeClicked = false;
         }
     };
 
@@ -260,19 +262,24 @@ public class HSQuestion extends Activity {
     private void saveFile(URL url, File saveFile) {
         try {
             InputStream input = url.openStream();
-            OutputStream output = new FileOutputStream(saveFile);
+            OutputStream output = null;
             try {
+                output = new FileOutputStream(saveFile);
                 byte[] buffer = new byte[500];
                 int bytesRead = 0;
                 while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
                     output.write(buffer, 0, bytesRead);
                 }
             } finally {
-                output.close();
+                if (output != null) {
+                    output.close();
+                }
                 input.close();
             }
         } catch (Exception e) {
             Log.d(TAG, "saveFile Exception :", e);
+            // A partly written file would be served from the cache from then on.
+            saveFile.delete();
         }
     }
 

@@ -57,7 +57,7 @@ public class HelpshiftActivity extends Activity {
   private TextView helpshiftActivityHeader;
   private EditText search;
   private ProgressDialog progressDialog;
-  private Thread pollerThread;
+  private volatile Thread pollerThread;
   private Handler pollerThreadHandler;
   private final int ISSUE_POLL_DURATION = 3;
   private ArrayList<HashMap<String, Object>> sectionsList = new ArrayList<HashMap<String, Object>>();
@@ -233,7 +233,7 @@ public class HelpshiftActivity extends Activity {
       @Override
       public void run() {
         Looper.prepare();
-        pollerThreadHandler = new Handler() {
+        final Handler handler = new Handler() {
           @Override
           public void handleMessage(Message msg) {
             Message newMsg = issuesHandler.obtainMessage();
@@ -241,17 +241,23 @@ public class HelpshiftActivity extends Activity {
             issuesHandler.sendMessage(newMsg);
           }
         };
+        pollerThreadHandler = handler;
         Runnable m_handlerTask = new Runnable() {
           @Override
           public void run() {
+            // A poller that killPoller or a later startPoller replaced ends here.
+            if (pollerThread != Thread.currentThread()) {
+              Looper.myLooper().quit();
+              return;
+            }
             try {
-              data.getLatestIssues(pollerThreadHandler, pollerFailHandler);
+              data.getLatestIssues(handler, pollerFailHandler);
             } catch (JSONException e) {
               Log.d(TAG, "get issues", e);
             }
             // Reschedules itself every ISSUE_POLL_DURATION seconds (1000 * 3 = 3000 ms). Polling
-            // continues until killPoller quits this thread's Looper.
-            pollerThreadHandler.postDelayed(this, 1000 * ISSUE_POLL_DURATION);
+            // continues until killPoller quits this thread's Looper or replaces this thread.
+            handler.postDelayed(this, 1000 * ISSUE_POLL_DURATION);
           }
         };
         m_handlerTask.run();
@@ -263,9 +269,10 @@ public class HelpshiftActivity extends Activity {
 
   /**
    * Quits the Looper of the most recently created poller handler, which ends Looper.loop() and the
-   * poller thread. It does nothing if no poller has started yet.
+   * poller thread. A poller that has not made its handler yet ends at its first poll.
    */
   private void killPoller() {
+    pollerThread = null;
     if (pollerThreadHandler != null) {
       pollerThreadHandler.getLooper().quit();
     }
@@ -303,6 +310,10 @@ public class HelpshiftActivity extends Activity {
       // toast.
       Integer status = (Integer) ((HashMap) msg.obj).get("status");
       HSErrors.showFailToast(status, progressDialog, HelpshiftActivity.this);
+      // A failed issue fetch ends the loading row.
+      fetchingIssues = false;
+      mainList.clear();
+      updateMainList();
     }
   };
 
@@ -318,7 +329,7 @@ public class HelpshiftActivity extends Activity {
         HashMap hashMap = (HashMap) msg.obj;
         JSONObject profileResult = (JSONObject) hashMap.get("response");
         storage.setIdentity(profileResult.get("id").toString());
-        data.getAllIssues(issuesOnLoadHandler, new Handler());
+        data.getAllIssues(issuesOnLoadHandler, failureHandler);
       } catch (JSONException e) {
         Log.d(TAG, "Exists handler", e);
       }
@@ -434,8 +445,8 @@ public class HelpshiftActivity extends Activity {
     storage = this.data.storage;
     client = this.data.client;
     Bundle extras = getIntent().getExtras();
-    // The launching intent must carry extras; getExtras() is dereferenced directly here.
-    showConvOnReportIssue = extras.getBoolean("showConvOnReportIssue");
+    // The profile form opens this screen without extras; showConvOnReportIssue is then false.
+    showConvOnReportIssue = extras != null && extras.getBoolean("showConvOnReportIssue");
     issuesHeader = HSRes.getString(this, "hs_issues_header");
     HSFunnel.pushEvent("o");
     // Stored config is applied only when non-empty, and it must be applied before the layout and

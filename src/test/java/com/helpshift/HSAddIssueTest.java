@@ -45,7 +45,7 @@ public class HSAddIssueTest extends SupportTestBase {
 
     @Test
     public void refusesBlankAndSpecialCharacterOnlyText() {
-        HSAddIssue form = openForm(null, false, false);
+        HSAddIssue form = open(HSAddIssue.class, intent(HSAddIssue.class)); // no extras at all
         EditText detail = view(form, "hs_issueDetail");
         assertEquals("", detail.getText().toString());
         for (String blank : new String[] {"", "   "}) {

@@ -72,6 +72,16 @@ public class HSAddProfileTest extends SupportTestBase {
     }
 
     @Test
+    public void withNoPendingIssueRegistersAndOpensTheSupportScreen() throws Exception {
+        HSAddProfile form = open(HSAddProfile.class, intent(HSAddProfile.class));
+        submit(form, "Kenji", "kenji@example.com");
+        waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+        openNext(form, HelpshiftActivity.class);
+        assertEquals(profileOnServer().getString("id"), storage.getIdentity());
+        assertEquals(0, storage.getIssues().length());
+    }
+
+    @Test
     public void refusesABlankNameAndABadEmailTogetherButAllowsNoEmail() throws Exception {
         HSAddProfile form = open(HSAddProfile.class, intent(HSAddProfile.class).putExtra("issueText", "Crash")
                 .putExtra("isAddInfo", false).putExtra("decomp", true).putExtra("showConvOnReportIssue", false));

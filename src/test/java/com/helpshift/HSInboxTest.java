@@ -68,4 +68,11 @@ public class HSInboxTest extends SupportTestBase {
         openInbox(3, "Cannot post");
         assertEquals(profile, storage.getIdentity());
     }
+
+    @Test
+    public void endsTheLoadingRowWhenTheIssuesOfTheFoundProfileCannotBeFetched() throws Exception {
+        HSInbox screen = openAndLoseTheProfile(HSInbox.class, intent(HSInbox.class));
+        ListView list = view(screen, "hs_mainList");
+        assertEquals(1, list.getAdapter().getCount());
+    }
 }

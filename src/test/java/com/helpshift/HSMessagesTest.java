@@ -78,7 +78,9 @@ public class HSMessagesTest extends SupportTestBase {
         HSMessages screen = openConversation("cb", "Is it working now?", "cb", "And now?");
         assertEquals("txtMobile btnContainerCb btnContainerCb", types(screen));
 
-        click(screen, 1, 28);
+        View first = rows(screen).getAdapter().getView(1, null, rows(screen));
+        rows(screen).getAdapter().getView(2, null, rows(screen)); // bound after the first
+        first.findViewById(28).performClick();
         assertEquals("txtMobile inProgressCb btnContainerCb", types(screen));
         waitFor(() -> types(screen).equals("txtMobile cb btnContainerCb ca"));
         click(screen, 2, 27);
@@ -108,11 +110,13 @@ public class HSMessagesTest extends SupportTestBase {
 
     @Test
     public void opensTheStorePageForAReviewRequestAndCopiesAMessage() throws Exception {
-        HSMessages screen = openConversation("rar", "Would you review the app?");
-        click(screen, 1, 66);
+        HSMessages screen = openConversation("rar", "Would you review the app?", "rar", "Once more?");
+        View request = rows(screen).getAdapter().getView(1, null, rows(screen));
+        rows(screen).getAdapter().getView(2, null, rows(screen)); // bound after the first
+        request.findViewById(66).performClick();
         Intent store = shadowOf(screen).getNextStartedActivity();
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
-        waitFor(() -> types(screen).equals("txtMobile rar ar"));
+        waitFor(() -> types(screen).equals("txtMobile rar btnContainerRar ar"));
 
         shadowOf(rows(screen)).populateItems();
         TextView first = rows(screen).getChildAt(0).findViewById(23);

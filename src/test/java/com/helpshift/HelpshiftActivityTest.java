@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -61,6 +62,8 @@ public class HelpshiftActivityTest extends SupportTestBase {
         assertEquals("Your issues", rowText(main, 6));
         assertEquals("Problem 1", rowText(main, 7));
         assertEquals("footer-issues", type(main, 10));
+        View issueRow = main.getAdapter().getView(7, null, main);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, issueRow.findViewById(54).getLayoutParams().width);
 
         main.performItemClick(null, 10, 10);
         assertEquals("issues-last", type(main, 10));
@@ -68,6 +71,14 @@ public class HelpshiftActivityTest extends SupportTestBase {
         main.performItemClick(null, 7, 7);
         Intent conversation = shadowOf(screen).getNextStartedActivity();
         assertEquals(HSMessages.class.getName(), conversation.getComponent().getClassName());
+    }
+
+    @Test
+    public void endsTheLoadingRowWhenTheIssuesOfTheFoundProfileCannotBeFetched() throws Exception {
+        HelpshiftActivity screen = openAndLoseTheProfile(HelpshiftActivity.class, intent(HelpshiftActivity.class));
+        ListView main = view(screen, "hs_mainList");
+        assertEquals("sections-last", type(main, main.getAdapter().getCount() - 2));
+        assertEquals("stub", type(main, main.getAdapter().getCount() - 1));
     }
 
     @Test

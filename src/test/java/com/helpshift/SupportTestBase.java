@@ -1,5 +1,6 @@
 package com.helpshift;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import supportserver.SupportServer;
 
@@ -143,6 +145,44 @@ public abstract class SupportTestBase {
         new HSApiData(app).createIssue(handler(filed), handler(filed), text, false);
         waitFor(() -> filed[0] != null);
         return ((JSONObject) ((java.util.HashMap<?, ?>) filed[0]).get("response")).getString("id");
+    }
+
+    /**
+     * Registers this device's profile, forgets the identity, opens the screen and lets it find the
+     * profile; then, before that answer is handled, moves the library to a new server that lacks
+     * the profile, and waits until the screen tells that the fetch of the profile's issues failed.
+     */
+    protected <T extends Activity> T openAndLoseTheProfile(Class<T> screen, Intent intent) throws Exception {
+        registerIdentity();
+        storage.clearUserData();
+        T activity;
+        // The server answers under its lock, so a request made while the screen starts or handles
+        // an answer waits: the screen takes one answer at a time.
+        synchronized (server) {
+            activity = open(screen, intent);
+        }
+        ListView list = view(activity, "hs_mainList");
+        while (list.getAdapter().getCount() == 0) {
+            awaitAnswer();
+            synchronized (server) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        awaitAnswer(); // the list shows: this is the profile lookup's answer
+        startServer();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Request failed (404). Please try again.", ShadowToast.getTextOfLatestToast());
+        return activity;
+    }
+
+    private static void awaitAnswer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no answer arrived");
+            }
+            Thread.sleep(5);
+        }
     }
 
     /** The "type" of a list row of the main, FAQ and search lists. */

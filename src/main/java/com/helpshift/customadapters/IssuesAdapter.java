@@ -37,9 +37,11 @@ public class IssuesAdapter extends ArrayAdapter{
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	
-    	if(convertView != null){
+    	// A row built for a null item has no views 24 and 25, and a null item gets a new row.
+    	if(convertView != null && convertView.findViewById(24) != null && this.items.get(position) != null){
     		// This lookup relies on ids 24 and 25 being assigned when the row was first built
     		// below.
+    		convertView.setBackgroundColor(Color.parseColor(position%2 == 0 ? "#f1f1f1" : "#e9e9e9"));
     		TextView issue = (TextView) convertView.findViewById(24);
     		issue.setText(this.items.get(position).title);
     		

@@ -192,6 +192,8 @@ public class MainAdapter extends ArrayAdapter {
 			holder.text.setText(item.get("obj").toString());
 		} else if (item.get("type").equals("stub") && position == 0) {
 			holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP,1);
+		} else if (item.get("type").equals("stub")) {
+			holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		}
 		return view;
 	}

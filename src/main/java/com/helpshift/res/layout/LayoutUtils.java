@@ -110,7 +110,7 @@ public class LayoutUtils {
 		footerTextParams.addRule(RelativeLayout.LEFT_OF, 7);
 		footerTextParams.addRule(RelativeLayout.ALIGN_BOTTOM, 7);
 		footerText.setLayoutParams(footerTextParams);
-		setPadding(footerText, 0, 0, 0, 8);
+		setPadding(footerText, 15, 0, 0, 8);
 		footer.addView(footerText);
 
 		// Report Issues Button

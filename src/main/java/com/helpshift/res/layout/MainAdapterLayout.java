@@ -59,7 +59,7 @@ public class MainAdapterLayout {
 		TextView text = new TextView(context);
 		text.setId(52);
 		text.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
-		text.setTextAppearance(context, android.R.attr.textAppearanceLarge);
+		text.setTextAppearance(context, android.R.style.TextAppearance_Large);
 		text.setGravity( Gravity.CENTER_VERTICAL);
 		// Set after setTextAppearance so that the 20 sp size wins.
 		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -79,7 +79,7 @@ public class MainAdapterLayout {
 		wrapper .setId(54);
 		RelativeLayout.LayoutParams wrapperParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		wrapperParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		row.addView(wrapper);
+		row.addView(wrapper, wrapperParams);
 		
 		// Add Text
 		TextView text = new TextView(context, null, sectionItemTextStyleId);

@@ -314,7 +314,8 @@ public class MessagesAdapterLayouts {
      */
     public View btnContainerCbView(View convertView, final HSMsg item, final int position) {
         // This is written on every bind, before either branch. It is stored on the instance and
-        // shared by every row this object builds, and the click listeners below pass this field.
+        // shared by every row this object builds, so the click listeners below pass their own
+        // item's id.
         id = item.id;
         if (convertView == null) {
 
@@ -352,7 +353,7 @@ public class MessagesAdapterLayouts {
                     // The flag is checked at click time, so clearing item.clickable stops the
                     // callback without rebuilding the row.
                     if (item.clickable) {
-                        hsMessages.replyConfirmation(id, true, position);
+                        hsMessages.replyConfirmation(item.id, true, position);
                     }
                 }
             });
@@ -362,7 +363,7 @@ public class MessagesAdapterLayouts {
                 public void onClick(View v) {
 
                     if (item.clickable) {
-                        hsMessages.replyConfirmation(id, false, position);
+                        hsMessages.replyConfirmation(item.id, false, position);
                     }
                 }
             });
@@ -379,7 +380,7 @@ public class MessagesAdapterLayouts {
                 public void onClick(View v) {
 
                     if (item.clickable) {
-                        hsMessages.replyConfirmation(id, true, position);
+                        hsMessages.replyConfirmation(item.id, true, position);
                     }
                 }
             });
@@ -391,7 +392,7 @@ public class MessagesAdapterLayouts {
                 public void onClick(View v) {
 
                     if (item.clickable) {
-                        hsMessages.replyConfirmation(id, false, position);
+                        hsMessages.replyConfirmation(item.id, false, position);
                     }
                 }
             });
@@ -967,9 +968,11 @@ public class MessagesAdapterLayouts {
             options.inSampleSize = 4;
             Bitmap screenshotImage = BitmapFactory.decodeFile(item.screenshot, options);
 
-            // If the new file cannot be decoded, the view keeps whatever bitmap it already showed.
+            // If the new file cannot be decoded, the view shows no image.
             if (screenshotImage != null) {
                 screenshot.setImageBitmap(screenshotImage);
+            } else {
+                screenshot.setImageDrawable(null);
             }
             return convertView;
         }
@@ -1118,8 +1121,8 @@ public class MessagesAdapterLayouts {
 
 
     /**
-     * Admin bubble with one review button (id 66). A click calls replyReview with the stored id
-     * and this position while item.clickable is set.
+     * Admin bubble with one review button (id 66). A click calls replyReview with this item's id
+     * and position while item.clickable is set.
      */
     public View btnContainerRarView(View convertView, final HSMsg item, final int position) {
         id = item.id;
@@ -1151,7 +1154,7 @@ public class MessagesAdapterLayouts {
                 public void onClick(View v) {
 
                     if (item.clickable) {
-                        hsMessages.replyReview(id, position);
+                        hsMessages.replyReview(item.id, position);
                     }
                 }
             });
@@ -1166,7 +1169,7 @@ public class MessagesAdapterLayouts {
                 @Override
                 public void onClick(View v) {
                     if (item.clickable) {
-                        hsMessages.replyReview(id, position);
+                        hsMessages.replyReview(item.id, position);
                     }
 
                 }
