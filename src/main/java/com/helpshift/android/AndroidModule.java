@@ -20,12 +20,12 @@ public class AndroidModule extends KrollModule {
 	// Standard Debugging variables
 	private static final String LCAT = "HSModule";
 	private static final boolean DBG = TiConfig.LOGD;
-	private TiContext r2d2Context;
+	private TiContext tiContext;
 	private Helpshift helpshift;
 
 	public AndroidModule(TiContext tiContext) {
 		super(tiContext);
-		r2d2Context = tiContext;
+		this.tiContext = tiContext;
 		// One Helpshift instance is bound to the activity current at construction and reused by
 		// every method below.
 		helpshift = new Helpshift(tiContext.getActivity());
@@ -39,11 +39,11 @@ public class AndroidModule extends KrollModule {
 		Log.d(LCAT, "INSTALLING THE MODULE *****************");
 		// The arguments are passed in a different order from this method's parameters: apiKey,
 		// domain, appID.
-		helpshift.install(r2d2Context.getActivity(), apiKey, domain, appID);
+		helpshift.install(tiContext.getActivity(), apiKey, domain, appID);
 	}
 
 	public void showSupport() {
-		helpshift.showSupport(r2d2Context.getActivity());
+		helpshift.showSupport(tiContext.getActivity());
 	}
 
 	public void showSupportOnPush(String issue_id) {
@@ -54,35 +54,35 @@ public class AndroidModule extends KrollModule {
 	}
 
 	public void showSupportWithConfig(HashMap config) {
-		helpshift.showSupport(r2d2Context.getActivity(), config);
+		helpshift.showSupport(tiContext.getActivity(), config);
 	}
 
 	public void reportIssue() {
-		helpshift.showReportIssue(r2d2Context.getActivity());
+		helpshift.showReportIssue(tiContext.getActivity());
 	}
 
 	public void reportIssueWithConfig(HashMap config) {
-		helpshift.showReportIssue(r2d2Context.getActivity(), config);
+		helpshift.showReportIssue(tiContext.getActivity(), config);
 	}
 
 	public void showFaqSection(String sectionPublishId) {
-		helpshift.showSection(r2d2Context.getActivity(), sectionPublishId);
+		helpshift.showSection(tiContext.getActivity(), sectionPublishId);
 	}
 
 	public void showFAQ(String questionPublishId) {
-		helpshift.showQuestion(r2d2Context.getActivity(), questionPublishId);
+		helpshift.showQuestion(tiContext.getActivity(), questionPublishId);
 	}
 
 	public void showInbox() {
-		helpshift.showInbox(r2d2Context.getActivity());
+		helpshift.showInbox(tiContext.getActivity());
 	}
 
 	public void showFAQs() {
-		helpshift.showFaqs(r2d2Context.getActivity());
+		helpshift.showFaqs(tiContext.getActivity());
 	}
 
 	public void showFAQsWithConfig(HashMap config) {
-		helpshift.showFaqs(r2d2Context.getActivity(), config);
+		helpshift.showFaqs(tiContext.getActivity(), config);
 	}
 
 	public void setUsername(String name) {

@@ -17,17 +17,17 @@ public final class TatetsuiAppInfo implements ITiAppInfo
      */
     public TatetsuiAppInfo(TiApplication app)
     {
-        TiProperties appProperties = app.getSystemProperties();
-        TiProperties deployProperties = app.getAppProperties();
+        TiProperties systemProperties = app.getSystemProperties();
+        TiProperties appProperties = app.getAppProperties();
 
+        systemProperties.setString("ti.ui.defaultunit", "system");
         appProperties.setString("ti.ui.defaultunit", "system");
-        deployProperties.setString("ti.ui.defaultunit", "system");
 
+        systemProperties.setBool("ti.android.bug2373.finishfalseroot", true);
         appProperties.setBool("ti.android.bug2373.finishfalseroot", true);
-        deployProperties.setBool("ti.android.bug2373.finishfalseroot", true);
 
+        systemProperties.setString("ti.deploytype", "production");
         appProperties.setString("ti.deploytype", "production");
-        deployProperties.setString("ti.deploytype", "production");
     }
 
     /**
