@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import supportserver.SupportServer;
 
-/** The module's jobs, called as the app's scripts call them, against the server stand-in. */
+/** The module's methods, called as the app's scripts call them, against the server stand-in. */
 public class AndroidModuleTest extends SupportTestBase {
     private TatetsuiActivity root;
     private AndroidModule module;
