@@ -283,10 +283,6 @@ public class HSAddIssue extends Activity {
             }
         }
     });
-
-    int activityHeaderTextId = HSRes.getId(this, "id", "hs_activityHeaderText");
-
-    TextView view = (TextView)findViewById(activityHeaderTextId);
   }
 
   @Override

@@ -233,9 +233,6 @@ public class HSAddProfile extends Activity {
       // LinkMovementMethod makes the resulting link tappable.
       String text = String.format(HSRes.getString(this, "hs_privacy_policy"), "<a href=\"http://www.helpshift.com/privacypolicy/\">", "</a>");
       privacyPolicyText.setText( Html.fromHtml(text));
-
-    TextView view = (TextView)findViewById(HSRes.getId(this, "id", "hs_activityHeaderText"));
-
   }
 
   @Override

@@ -180,7 +180,6 @@ public class HSFaqs extends Activity {
 
 	private View.OnClickListener reportClickListener = new View.OnClickListener(){
 		public void onClick(View v) {
-			HSRes.getId(HSFaqs.this, "id", "hs_searchBox");
 			Intent i = new Intent(HSFaqs.this, HSAddIssue.class);
 			// The typed text is read into the extra before showMainOnReportIssue clears the search
 			// box. Reversing these steps would send an empty message.
@@ -279,7 +278,7 @@ public class HSFaqs extends Activity {
 		searchListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent i = new Intent(HSFaqs.this, HSQuestion.class);
-				i.putExtra("question",((HashMap<String, Object>)((HashMap<String, Object>)searchList.get(position)).get("obj")).get("question").toString());
+				i.putExtra("question",((HashMap<String, Object>)searchList.get(position).get("obj")).get("question").toString());
 				startActivity(i);
 				HSFunnel.pushEvent("f");
 			}

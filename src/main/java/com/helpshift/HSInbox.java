@@ -149,12 +149,12 @@ public class HSInbox extends Activity {
 			issuesList.clear();
 			for (int i = 0; i < issuesJSONList.length(); i++) {
 				 HashMap<String, Object> issueData = new HashMap<String, Object>();
-				 JSONObject issueJSON = (JSONObject) issuesJSONList.getJSONObject(i);
+				 JSONObject issueJSON = issuesJSONList.getJSONObject(i);
 				 
 				 // getString throws on a missing field, which stops the loop. Issues added before
 				 // that point stay in issuesList.
-				 issueData.put("title", (String)issueJSON.getString("title"));
-				 issueData.put("id", (String)issueJSON.getString("id"));
+				 issueData.put("title", issueJSON.getString("title"));
+				 issueData.put("id", issueJSON.getString("id"));
 				 // Issues without a newMessagesCnt field count as 0.
 				 issueData.put("notifCount", issueJSON.optInt("newMessagesCnt", 0));
 				 appendHashMap(issuesList, "issues", issueData);

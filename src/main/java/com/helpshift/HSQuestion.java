@@ -106,7 +106,6 @@ public class HSQuestion extends Activity {
 
     public Handler questionHandler = new Handler() {
         public void handleMessage(Message msg) {
-            JSONObject obj = (JSONObject) msg.obj;
             updateQuestionUI((JSONObject) msg.obj);
         }
     };

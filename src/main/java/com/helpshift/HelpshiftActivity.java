@@ -80,7 +80,6 @@ public class HelpshiftActivity extends Activity {
   private OnClickListener reportClickListener = new OnClickListener() {
     @Override
     public void onClick(View v) {
-      HSRes.getId(HelpshiftActivity.this, "id", "hs_searchBox");
       Intent i = new Intent(HelpshiftActivity.this, HSAddIssue.class);
       i.putExtra("message", search.getText().toString());
       showMainOnReportIssue();
@@ -340,9 +339,8 @@ public class HelpshiftActivity extends Activity {
     @Override
     public void handleMessage(Message msg) {
       super.handleMessage(msg);
-      // exists is true when no identity is stored yet. Only in that case is the profile looked up.
-      boolean exists = TextUtils.isEmpty(storage.getIdentity());
-      if (exists) {
+      // Only when no identity is stored yet is the profile looked up.
+      if (TextUtils.isEmpty(storage.getIdentity())) {
           data.profileExistsP(existsHandler, new Handler());
       }
       progressDialog.dismiss();
@@ -492,8 +490,8 @@ public class HelpshiftActivity extends Activity {
     mainListView.setOnItemClickListener(new OnItemClickListener() {
 
       @Override
-      public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-          long arg3) {
+      public void onItemClick(AdapterView<?> parent, View view, int position,
+          long id) {
         // Rows are dispatched on their "type". Footer rows expand their block in place, while
         // other rows open a detail screen behind a loading dialog.
         HashMap item = mainList.get(position);
@@ -550,11 +548,11 @@ public class HelpshiftActivity extends Activity {
     searchListView.setOnItemClickListener(new OnItemClickListener() {
 
       @Override
-      public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-          long arg3) {
+      public void onItemClick(AdapterView<?> parent, View view, int position,
+          long id) {
         Intent i = new Intent(HelpshiftActivity.this, HSQuestion.class);
         i.putExtra("question",
-            ((HashMap) ((HashMap) searchList.get(position)).get("obj"))
+            ((HashMap) searchList.get(position).get("obj"))
                 .get("question").toString());
         startActivity(i);
         HSFunnel.pushEvent("f");

@@ -80,7 +80,7 @@ public class IssuesAdapter extends ArrayAdapter{
 				TextView issue = new TextView(this.c);
 				issue.setId(24);
 				issue.setTextColor(Color.parseColor("#555555"));
-				issue.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 20);
+				issue.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 				issue.setText(this.items.get(position).title);
 				// Width 0 combined with ALIGN_PARENT_LEFT and LEFT_OF 25 stretches the title from
 				// the left edge up to the badge.
@@ -109,7 +109,7 @@ public class IssuesAdapter extends ArrayAdapter{
 				
 				TextView notification = new TextView(this.c);
 				notification.setId(25);
-				notification.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 20);
+				notification.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 				notification.setTextColor(Color.parseColor("#FFFFFF"));
 				notification.setBackgroundDrawable(HSDraw.getNinePatchDrawable(c, HSImages.ninePatchImages.get("redBadge")));
 				lu.setPadding(notification, 10, 5, 10, 5);

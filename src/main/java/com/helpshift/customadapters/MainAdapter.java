@@ -64,7 +64,7 @@ public class MainAdapter extends ArrayAdapter {
 	  public int getItemViewType(int position) {
 		HashMap item = items.get(position);
 	    // A type that matches none of the branches falls back to TYPE_ISSUES.
-	    int type = 0;
+	    int type = TYPE_ISSUES;
 	    
 	    // Every item needs a "type" entry, otherwise this call throws.
 	    if(item.get("type").equals("issues")){
@@ -95,7 +95,7 @@ public class MainAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		HashMap item = (HashMap) items.get(position);
+		HashMap item = items.get(position);
 		int type = this.getItemViewType(position);
 		ViewHolder holder;
 		

@@ -34,7 +34,7 @@ public class SectionsAdapter extends ArrayAdapter {
 		// over between positions.
 		TextView section = new TextView(this.c);
 		section.setText(this.items.get(position));
-		section.setTextSize(TypedValue.COMPLEX_UNIT_SP,(float)20);
+		section.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		section.setTextColor(Color.parseColor("#555555"));
 		lu.setPadding(section, 15, 10, 0, 10);
 	

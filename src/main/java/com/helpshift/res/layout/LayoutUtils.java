@@ -71,9 +71,9 @@ public class LayoutUtils {
 		activityHeaderText.setTextColor(Color.parseColor("#FFFFFF"));
 		try {
 			// The theme colour "hc" is stored without its '#'. If the key is missing, the value is
-			// "#null" and parseColor throws. A non-string value or a null map also throws. Every
-			// one of these cases falls back to #58759d.
-			String headerColor = "#" + (String) HSConfig.themeData.get("hc");
+			// "#null" and parseColor throws. A null map also throws. Every one of these cases falls
+			// back to #58759d.
+			String headerColor = "#" + HSConfig.themeData.get("hc");
 			activityHeaderText.setBackgroundColor(Color.parseColor(headerColor));
 		} catch (Exception e) {
 			activityHeaderText.setBackgroundColor(Color.parseColor("#58759d"));

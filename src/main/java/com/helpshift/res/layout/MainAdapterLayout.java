@@ -140,7 +140,7 @@ public class MainAdapterLayout {
 	 */
 	public View getSectionView(String position) {
 		RelativeLayout row = new RelativeLayout(context);
-		layoutUtils.setPadding(row, 15, 0, 15, 0);
+		layoutUtils.setPadding(row, hPadd, 0, hPadd, 0);
 
 		// Add Text
 		TextView text = new TextView(context, null, sectionItemTextStyleId);
@@ -222,7 +222,7 @@ public class MainAdapterLayout {
 	 */
 	public View getFAQFooterView() {
 		RelativeLayout row = new RelativeLayout(context);
-		layoutUtils.setPadding(row, 15, 0, 15, 0);
+		layoutUtils.setPadding(row, hPadd, 0, hPadd, 0);
 		
 		// Add Layout
 		LinearLayout wrapper = new LinearLayout(context);
@@ -260,7 +260,7 @@ public class MainAdapterLayout {
 	 */
 	public View getIssuesFooterView() {
 		RelativeLayout row = new RelativeLayout(context);
-		layoutUtils.setPadding(row, 15, 0, 15, 0);
+		layoutUtils.setPadding(row, hPadd, 0, hPadd, 0);
 
 		// Add Layout
 		LinearLayout wrapper = new LinearLayout(context);
@@ -298,7 +298,7 @@ public class MainAdapterLayout {
 	 */
 	public View getStubView() {
 		RelativeLayout row = new RelativeLayout(context);
-		layoutUtils.setPadding(row, 15, 0, 15, 0);
+		layoutUtils.setPadding(row, hPadd, 0, hPadd, 0);
 
         // Stub View
         TextView stub = new TextView(context);
@@ -318,7 +318,7 @@ public class MainAdapterLayout {
 	public View getLogoView() {
 		RelativeLayout row = new RelativeLayout(context);
 		row.setGravity(Gravity.CENTER);
-		layoutUtils.setPadding(row, 15, 0, 15, 0);
+		layoutUtils.setPadding(row, hPadd, 0, hPadd, 0);
 
 		// Create Image
 		ImageView iv = new ImageView(context);
@@ -337,7 +337,7 @@ public class MainAdapterLayout {
 	 */
 	public View getIssuesLoadingView() {
 		RelativeLayout row = new RelativeLayout(context);
-		layoutUtils.setPadding(row, 15, 0, 15, 0);
+		layoutUtils.setPadding(row, hPadd, 0, hPadd, 0);
 
 		// Loading Text
 		TextView text = (TextView) getTextView();

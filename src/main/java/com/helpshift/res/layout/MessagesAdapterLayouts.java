@@ -290,10 +290,10 @@ public class MessagesAdapterLayouts {
             // Pivot 0.5, 0.5 relative to self spins the icon about its own centre.
             RotateAnimation rotation = new RotateAnimation(0f, 3600f,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            // -1 is Animation.INFINITE. The linear interpolator keeps the speed constant, so there
-            // is no slow-down where one cycle joins the next. Because 3600 is a whole number of
-            // turns, restarting at 0 degrees shows no jump.
-            rotation.setRepeatCount(-1);
+            // The linear interpolator keeps the speed constant, so there is no slow-down where one
+            // cycle joins the next. Because 3600 is a whole number of turns, restarting at 0
+            // degrees shows no jump.
+            rotation.setRepeatCount(Animation.INFINITE);
             rotation.setDuration(10000);
             rotation.setInterpolator(new LinearInterpolator());
             inProgressBody.startAnimation(rotation);
@@ -493,7 +493,7 @@ public class MessagesAdapterLayouts {
             // repeating with no end.
             RotateAnimation rotation = new RotateAnimation(0f, 3600f,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            rotation.setRepeatCount(-1);
+            rotation.setRepeatCount(Animation.INFINITE);
             rotation.setDuration(10000);
             rotation.setInterpolator(new LinearInterpolator());
             inProgressBody.startAnimation(rotation);
@@ -1022,7 +1022,7 @@ public class MessagesAdapterLayouts {
             // end.
             RotateAnimation rotation = new RotateAnimation(0f, 3600f,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            rotation.setRepeatCount(-1);
+            rotation.setRepeatCount(Animation.INFINITE);
             rotation.setDuration(10000);
             rotation.setInterpolator(new LinearInterpolator());
             inProgressBody.startAnimation(rotation);
@@ -1105,7 +1105,7 @@ public class MessagesAdapterLayouts {
 
             RotateAnimation rotation = new RotateAnimation(0f, 3600f,
                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            rotation.setRepeatCount(-1);
+            rotation.setRepeatCount(Animation.INFINITE);
             rotation.setDuration(10000);
             rotation.setInterpolator(new LinearInterpolator());
             inProgressBody.startAnimation(rotation);

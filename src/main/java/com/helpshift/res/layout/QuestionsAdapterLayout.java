@@ -34,7 +34,7 @@ public class QuestionsAdapterLayout {
 
 	public View getQuestionView() {
 		RelativeLayout row = new RelativeLayout(context);
-		layoutUtils.setPadding(row, 15, 0, 15, 0);
+		layoutUtils.setPadding(row, hPadd, 0, hPadd, 0);
 
 		// Question Textview
 		TextView question = new TextView(context, null, sectionItemTextStyleId);
@@ -62,7 +62,7 @@ public class QuestionsAdapterLayout {
 	 */
 	public View getLogoView() {
 		RelativeLayout row = new RelativeLayout(context);
-		layoutUtils.setPadding(row, 15, 0, 15, 0);
+		layoutUtils.setPadding(row, hPadd, 0, hPadd, 0);
 		row.setGravity(Gravity.CENTER);
 		
 		// Create Image

@@ -56,9 +56,9 @@ public class SearchAdapterLayout {
 		text.setGravity(Gravity.CENTER_VERTICAL);
 		text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 		try {
-			// The theme colour "tc" is stored without its '#'. A missing key, a non-string value
-			// or a null map makes this throw, and the text then falls back to #555555.
-			String headerColor = "#" + (String) HSConfig.themeData.get("tc");
+			// The theme colour "tc" is stored without its '#'. A missing key or a null map makes
+			// this throw, and the text then falls back to #555555.
+			String headerColor = "#" + HSConfig.themeData.get("tc");
 			text.setTextColor(Color.parseColor(headerColor));
 		} catch (Exception e) {
 			text.setTextColor(Color.parseColor("#555555"));
@@ -69,7 +69,7 @@ public class SearchAdapterLayout {
 
 	public View getResultView() {
 		RelativeLayout row = new RelativeLayout(context);
-		layoutUtils.setPadding(row, 15, 0, 15, 0);
+		layoutUtils.setPadding(row, hPadd, 0, hPadd, 0);
 		
 		// Question Textview
 		TextView question = new TextView(context, null, sectionItemTextStyleId);
@@ -135,13 +135,13 @@ public class SearchAdapterLayout {
 		searchFooterText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		searchFooter.addView(searchFooterText);
 		
-		layoutUtils.setPadding(searchFooter, 15, 10, 15, 0);
+		layoutUtils.setPadding(searchFooter, hPadd, 10, hPadd, 0);
 		return searchFooter;
 	}
 
 	public View getLogoView() {
 		RelativeLayout row = new RelativeLayout(context);
-		layoutUtils.setPadding(row, 15, 0, 15, 0);
+		layoutUtils.setPadding(row, hPadd, 0, hPadd, 0);
 		row.setGravity(Gravity.CENTER);
 		
 		// Create Image
